@@ -22,9 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute {
 
     /**
-     * This is the number of extra passes, and zero means browse until canceled. Because the loop
-     * runs while i <= m_iterations, a value of 3 gives 4 naps and 4 deliveries, and a negative
-     * value gives none.
+     * This is the number of passes, and zero means browse until canceled. A value of 3 gives 3
+     * naps and up to 3 deliveries, and a negative value gives none.
      */
     private final int m_iterations;
     /**
@@ -166,7 +165,7 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute 
 
             // Zero iterations means browse until canceled.
             int i = 0;
-            while (i <= m_iterations) {
+            while (m_iterations == 0 || i < m_iterations) {
                 nap();
                 deliverResults();
                 if (m_canceled.get()) {

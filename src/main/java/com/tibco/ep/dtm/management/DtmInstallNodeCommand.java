@@ -41,7 +41,7 @@ public final class DtmInstallNodeCommand extends DtmCommand {
     globals.remove("servicename");
     // The admin and discovery settings are passed as command parameters by updateParameters
     // instead.
-    globals.remove("adminhost");
+    globals.remove("hostname");
     globals.remove("adminport");
     globals.remove("discoveryport");
     globals.remove("discoveryhosts");
