@@ -275,20 +275,22 @@ public final class AdminTool {
         columns.add(service_.getName());
         columns.add(service_.getType());
         columns.add(service_.getAddress().orElse(""));
-        String shown = m_parameters.get("showproperty");
-        if (Boolean.parseBoolean(m_parameters.get("detailed")) || shown != null) {
+        if (showsProperties()) {
+            boolean detailed = Boolean.parseBoolean(m_parameters.get("detailed"));
             columns.add(service_.getProperties().orElse(Map.of()).entrySet().stream()
-                .filter(property -> shown == null || Boolean.parseBoolean(m_parameters.get("detailed"))
-                    || property.getKey().equals(shown))
+                .filter(property -> detailed || property.getKey().equals(m_parameters.get("showproperty")))
                 .map(property -> property.getKey() + "=" + property.getValue())
                 .collect(Collectors.joining(" ")));
         }
         return columns.toArray(new String[0]);
     }
 
+    private boolean showsProperties() {
+        return Boolean.parseBoolean(m_parameters.get("detailed")) || m_parameters.containsKey("showproperty");
+    }
+
     private void serviceTable(boolean browsed_, List<String[]> rows_) throws IOException {
-        boolean properties = Boolean.parseBoolean(m_parameters.get("detailed")) || m_parameters.containsKey("showproperty");
-        List<String> headers = new ArrayList<>(Arrays.asList(SERVICE_HEADERS).subList(0, properties ? 4 : 3));
+        List<String> headers = new ArrayList<>(Arrays.asList(SERVICE_HEADERS).subList(0, showsProperties() ? 4 : 3));
         List<String> identifiers = new ArrayList<>(List.of("servicename", "", "", "", "").subList(0, headers.size()));
         if (browsed_) {
             headers.add(0, "Browsed State");

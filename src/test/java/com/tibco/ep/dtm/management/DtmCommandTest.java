@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -115,9 +116,9 @@ class DtmCommandTest
         for (String global : List.of("username", "password", "token", "keystorepassword", "truststorepassword")) {
             assertTrue(DtmSensitiveDataHandler.isSensitiveDataGlobal(global), global);
         }
-        assertTrue(!DtmSensitiveDataHandler.isSensitiveDataGlobal("adminport"));
+        assertFalse(DtmSensitiveDataHandler.isSensitiveDataGlobal("adminport"));
         assertTrue(DtmSensitiveDataHandler.isSensitiveDataCommandParameter("install", "node", "keystorepassword"));
-        assertTrue(!DtmSensitiveDataHandler.isSensitiveDataCommandParameter("display", "node", "keystorepassword"));
+        assertFalse(DtmSensitiveDataHandler.isSensitiveDataCommandParameter("display", "node", "keystorepassword"));
     }
 
     @Test

@@ -22,6 +22,11 @@ class DtmHelpFetcher {
      */
     static final String ALL_TARGETS = "targets";
 
+    /**
+     * The column of the help result set that holds the JSON.
+     */
+    private static final String HELP_HEADER = "Help";
+
     private final DtmDestination m_destination;
     private final List<DtmReflectionError> m_errors = new ArrayList<>();
 
@@ -93,6 +98,4 @@ class DtmHelpFetcher {
         command.waitForCompletion();
         return jsonBySource;
     }
-
-    private static final String HELP_HEADER = "Help";
 }
