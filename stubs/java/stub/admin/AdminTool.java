@@ -91,14 +91,14 @@ public final class AdminTool {
                 break;
             case "remove node":
                 allow();
-                for (IService node : authenticatedNodes()) {
+                for (IService node : Nodes.findAuthenticated(m_globals)) {
                     Nodes.remove(node.getName());
                     write("[" + node.getName() + "] Node removed\n");
                 }
                 break;
             case "display node":
                 allow();
-                for (IService node : authenticatedNodes()) {
+                for (IService node : Nodes.findAuthenticated(m_globals)) {
                     Map<String, String> properties = node.getProperties().orElse(Map.of());
                     table(node.getName(), NODE_HEADERS, NODE_TYPES, new String[] {"servicename", "", "", ""},
                         List.<String[]>of(new String[] {node.getName(), properties.get("state"),
@@ -133,11 +133,11 @@ public final class AdminTool {
         if (name == null) {
             throw new AdminError("dtm", "install node requires nodename");
         }
-        if (Nodes.lookup(name).isPresent()) {
-            throw new AdminError(name, "node is already installed");
-        }
         int port = 5556;
         for (IService node : Nodes.lookup(null).orElse(List.of())) {
+            if (node.getName().equals(name)) {
+                throw new AdminError(name, "node is already installed");
+            }
             port = Math.max(port, URI.create(node.getAddress().orElse("")).getPort() + 1);
         }
         Map<String, String> properties = new TreeMap<>(m_parameters);
@@ -154,7 +154,7 @@ public final class AdminTool {
 
     private void changeState(String state_) throws AdminError, IOException {
         allow();
-        for (IService node : authenticatedNodes()) {
+        for (IService node : Nodes.findAuthenticated(m_globals)) {
             Nodes.setState(node, state_);
             write("[" + node.getName() + "] Node " + state_.toLowerCase() + "\n");
         }
@@ -217,21 +217,13 @@ public final class AdminTool {
         String json = m_target.equals("targets")
             ? HelpText.TARGETS.values().stream().collect(Collectors.joining(",", "[", "]"))
             : HelpText.TARGETS.get(m_target);
-        for (IService node : authenticatedNodes()) {
+        for (IService node : Nodes.findAuthenticated(m_globals)) {
             if (json == null) {
                 throw new AdminError(node.getName(), "unknown target: " + m_target);
             }
             table(node.getName(), new String[] {"Help"}, new ColumnType[] {ColumnType.STRING}, new String[] {""},
                 List.<String[]>of(new String[] {json}));
         }
-    }
-
-    private List<IService> authenticatedNodes() throws AdminError {
-        List<IService> nodes = Nodes.find(m_globals);
-        for (IService node : nodes) {
-            Nodes.authenticate(node, m_globals);
-        }
-        return nodes;
     }
 
     /**

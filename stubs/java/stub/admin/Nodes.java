@@ -75,6 +75,22 @@ public final class Nodes {
     }
 
     /**
+     * Find the nodes that the globals address, as {@link #find} does, and check the credentials
+     * the globals give against each.
+     *
+     * @param globals_ the global parameters
+     * @return the nodes, never empty
+     * @throws AdminError no node answers, or the credentials don't match
+     */
+    public static List<IService> findAuthenticated(Map<String, String> globals_) throws AdminError {
+        List<IService> nodes = find(globals_);
+        for (IService node : nodes) {
+            authenticate(node, globals_);
+        }
+        return nodes;
+    }
+
+    /**
      * A node with credentials takes a command only with the same username and password, or with a
      * token.
      *
@@ -82,7 +98,7 @@ public final class Nodes {
      * @param globals_ the global parameters
      * @throws AdminError the credentials don't match
      */
-    public static void authenticate(IService node_, Map<String, String> globals_) throws AdminError {
+    private static void authenticate(IService node_, Map<String, String> globals_) throws AdminError {
         Path file = credentials(node_.getName());
         if (!Files.exists(file) || !globals_.getOrDefault("token", "").isEmpty()) {
             return;

@@ -61,9 +61,8 @@ public final class AdminClient {
 
         List<IService> nodes;
         try {
-            nodes = Nodes.find(pairs);
+            nodes = Nodes.findAuthenticated(pairs);
             for (IService node : nodes) {
-                Nodes.authenticate(node, pairs);
                 if (!"Started".equals(node.getProperty("state").orElse(""))) {
                     exit(1, "[" + node.getName() + "] node is not started");
                 }
