@@ -28,7 +28,7 @@ public class DtmSensitiveDataHandler
         //      in the form command^target^parameter-name
         final List<String> parameterList = new ArrayList<>();
         //  Parameters supported by all commands.
-        for(String param : "username,password,keystorepassword,truststorepassword,token".split(",")) {
+        for(String param : "password,keystorepassword,truststorepassword,token".split(",")) {
             parameterList.add(param);
         }
         //  Parameters supported by some commands.

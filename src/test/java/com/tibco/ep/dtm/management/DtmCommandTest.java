@@ -113,9 +113,10 @@ class DtmCommandTest
     @Test
     void sensitiveValuesAreKeptOffTheCommandLine()
     {
-        for (String global : List.of("username", "password", "token", "keystorepassword", "truststorepassword")) {
+        for (String global : List.of("password", "token", "keystorepassword", "truststorepassword")) {
             assertTrue(DtmSensitiveDataHandler.isSensitiveDataGlobal(global), global);
         }
+        assertFalse(DtmSensitiveDataHandler.isSensitiveDataGlobal("username"));
         assertFalse(DtmSensitiveDataHandler.isSensitiveDataGlobal("adminport"));
         assertTrue(DtmSensitiveDataHandler.isSensitiveDataCommandParameter("install", "node", "keystorepassword"));
         assertFalse(DtmSensitiveDataHandler.isSensitiveDataCommandParameter("display", "node", "keystorepassword"));

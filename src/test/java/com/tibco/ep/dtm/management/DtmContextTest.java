@@ -59,7 +59,7 @@ class DtmContextTest
 
         String trace = recorder.events().get(1);
         assertTrue(trace.startsWith("status Nobody.Here: TRACE: epadmin "), trace);
-        assertTrue(trace.contains("adminport=1") && trace.contains(" display node "), trace);
-        assertFalse(trace.contains("alice") || trace.contains("secret") || trace.contains("password"), trace);
+        assertTrue(trace.contains("adminport=1") && trace.contains("username=alice") && trace.contains(" display node "), trace);
+        assertFalse(trace.contains("secret") || trace.contains("password="), trace);
     }
 }
