@@ -301,8 +301,6 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute 
         // the run with return code 1.
         for (Map.Entry<String, String> entry : m_parameters.entrySet()) {
             switch (entry.getKey()) {
-                case "servicename":
-                    // fall into
                 case "showproperty":
                     // fall into
                 case "detailed":
@@ -310,6 +308,10 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute 
                 case "interval":
                     // fall into
                 case "iterations":
+                    break;
+
+                case "servicename":
+                    filters.put("name", entry.getValue());
                     break;
 
                 case "servicetype":

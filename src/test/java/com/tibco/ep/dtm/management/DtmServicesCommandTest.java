@@ -92,11 +92,17 @@ class DtmServicesCommandTest
         command.cancel();
         assertEquals(DtmCommand.COMMAND_CANCELED, command.waitForCompletion());
 
-        // One pass of two seconds, then the browse ends by itself.
+        // One pass of two seconds, then the browse ends by itself; the service name leaves another
+        // node of the cluster out.
+        String cluster = StubInstallation.cluster();
+        StubInstallation.install("I." + cluster);
+        StubInstallation.install("J." + cluster);
         long started = System.currentTimeMillis();
         Recorder counted = StubInstallation.run(new DtmBrowseServicesCommand(StubInstallation.context()),
-                                                Map.of("iterations", "1", "interval", "2", "servicetype", "none"));
+                                                Map.of("iterations", "1", "interval", "2", "servicename", "I." + cluster));
         assertEquals(1, counted.results().size(), counted.events().toString());
+        assertEquals(List.of(List.of("Added", "I." + cluster)),
+                     rows(counted.results().get(0)).stream().map(row -> row.subList(0, 2)).toList());
         assertEquals(0, counted.m_rc);
         assertTrue(System.currentTimeMillis() - started < 3500, "more than one pass");
     }
