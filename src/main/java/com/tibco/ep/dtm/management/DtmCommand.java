@@ -101,17 +101,19 @@ public class DtmCommand
     public final void cancel()
     {
         // Cancelling an idle command only records COMMAND_CANCELED, so a following
-        // waitForCompletion returns it without touching a thread.
-        if (getState() == State.IDLE)
+        // waitForCompletion returns it without touching a thread. The executor is read once, as
+        // setIdle may clear it at any time; null means the run has just ended.
+        IDtmExecute execute = m_execute;
+        if (getState() == State.IDLE || execute == null)
         {
             m_rc = COMMAND_CANCELED;
             return;
         }
 
-        assert m_execute != null;
+        assert execute != null;
         // Blocks until the executor thread calls setIdle; the executor is expected to record
         // COMMAND_CANCELED.
-        m_execute.cancel();
+        execute.cancel();
         waitForCompletion();
 
         assert m_rc == COMMAND_CANCELED : m_rc;
@@ -139,8 +141,10 @@ public class DtmCommand
     public int waitForCompletion(long milliseconds)
     {
         // An idle command returns the last recorded code; before any run this is
-        // COMMAND_SUCCEEDED.
-        if (getState() == State.IDLE)
+        // COMMAND_SUCCEEDED. The executor is read once, as setIdle may clear it at any time; null
+        // means the run has ended.
+        IDtmExecute execute = m_execute;
+        if (getState() == State.IDLE || execute == null)
         {
             return m_rc;
         }
@@ -150,22 +154,24 @@ public class DtmCommand
         {
             try
             {
-                // An interrupt is only logged and restarts the join with the full timeout, so the
-                // total wait can exceed milliseconds.
-                m_execute.join(milliseconds);
+                execute.join(milliseconds);
                 complete = true;
             }
             catch (InterruptedException ex)
             {
                 LOGGER.trace("Command interrupted",
                              ex);
+                // An interrupt ends the wait and is kept for the caller; a command still running
+                // then reports a timed-out wait.
+                Thread.currentThread().interrupt();
+                complete = true;
             }
         }
 
-        // setIdle clears m_execute from the executor thread, so null means the run finished. A
+        // setIdle clears m_execute from the executor thread, so a change means the run finished. A
         // live thread means the wait ran out; the command keeps running, and setIdle later
         // overwrites this code.
-        if (m_execute != null && m_execute.isAlive())
+        if (m_execute == execute && execute.isAlive())
         {
             m_rc = COMMAND_WAIT_TIMEDOUT;
         }
@@ -231,18 +237,25 @@ public class DtmCommand
 
     /**
      * Called from the executor thread when it finishes. Dropping the executor lets the command be
-     * executed again.
+     * executed again. The code and the executor are set before the state, so a caller that sees
+     * the command idle, or its executor gone, reads this code.
      */
     final void setIdle(int rc)
     {
-        updateState(State.IDLE);
-        m_execute = null;
         m_rc = rc;
+        m_execute = null;
+        updateState(State.IDLE);
     }
 
-    final void setCanceling()
+    /**
+     * A run that has already ended stays idle, so a late cancel cannot leave it canceling.
+     */
+    final synchronized void setCanceling()
     {
-        updateState(State.CANCELING);
+        if (m_state == State.IN_PROGRESS)
+        {
+            m_state = State.CANCELING;
+        }
     }
 
     final void validateExecuteParameters(Map<String, String> parameters,
@@ -257,8 +270,8 @@ public class DtmCommand
             throw new IllegalArgumentException(message);
         }
 
-        // Only IN_PROGRESS is rejected; a command still CANCELING passes this check.
-        if (getState() == State.IN_PROGRESS)
+        // A command still IN_PROGRESS or CANCELING is rejected.
+        if (getState() != State.IDLE)
         {
             String message = "Command not idle - " + toString();
             throw new IllegalStateException(message);
@@ -586,6 +599,6 @@ public class DtmCommand
     private final String m_command;
     private final DtmDestination m_destination;
 
-    private IDtmExecute m_execute;
+    private volatile IDtmExecute m_execute;
 
 }

@@ -56,7 +56,7 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute 
     private class BrowseMonitor implements IBrowseMonitor {
 
         final ConcurrentLinkedQueue<BrowsedService> m_servicesSeen = new ConcurrentLinkedQueue<BrowsedService>();
-        DiscoveryException m_discoveryException = null;
+        volatile DiscoveryException m_discoveryException = null;
 
         @Override
         public void serviceAdded(IService service, Map<String, String> watchedProperties) {
@@ -168,6 +168,10 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute 
             while (m_iterations == 0 || i < m_iterations) {
                 nap();
                 deliverResults();
+                // An error that discovery reported while browsing fails the run
+                if (m_browseMonitor.m_discoveryException != null) {
+                    throw m_browseMonitor.m_discoveryException;
+                }
                 if (m_canceled.get()) {
                     break;
                 }
@@ -190,11 +194,12 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute 
         }
 
         // A canceled run ends with return code -100; a run that completes its iterations ends with
-        // 0.
+        // 0. Either way the browse stops watching.
         if (m_canceled.get()) {
             m_browse.stop();
             getCommand().setIdle(-100);
         } else {
+            m_browse.stop();
             getCommand().setIdle(0);
         }
     }
@@ -327,6 +332,9 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute 
                     // overwrites an earlier one.
                     for (String property : entry.getValue().split(",")) {
                         String[] nameAndValue = property.split("=");
+                        if (nameAndValue.length < 2) {
+                            throw new DiscoveryException(property + " is an invalid property filter; name=value is expected");
+                        }
                         filters.put(nameAndValue[0], nameAndValue[1]);
                     }
                     break;

@@ -6,6 +6,8 @@ import com.tibco.ep.dtm.discovery.IPv4Lookup;
 import com.tibco.ep.dtm.discovery.IService;
 import com.tibco.ep.dtm.discovery.Lookup;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -14,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.StringTokenizer;
 
 /**
  * Class to execute a DTM command.
@@ -75,6 +78,14 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
     }
     
     int                returnCode;
+    ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
+    Thread errorReader = new Thread(() -> {
+      try {
+        m_process.getErrorStream().transferTo(errorOutput);
+      } catch (IOException ex) {
+        // The process ended; what was read is kept
+      }
+    }, getName() + " errors");
     try {
       // Report that we are starting before the external command starts up
       getProgress().start();
@@ -84,13 +95,15 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
       
       // If we are only passing along the command string verbatim
       if (!m_commandString.isEmpty()) {
-        StringBuilder command = new StringBuilder();
-        command.append(getCommand().getDestination().getContext().getExecutable().toString());
-        command.append(" ");
-        command.append(m_commandString);
-        // The single string form of exec splits the whole line on whitespace into separate
-        // arguments.
-        m_process = Runtime.getRuntime().exec(command.toString(), buildEnvironment());
+        // The executable is one argument, so a blank in its path does not split it; the command
+        // string is split on whitespace into the further arguments.
+        List<String> command = new ArrayList<>();
+        command.add(getCommand().getDestination().getContext().getExecutable().toString());
+        StringTokenizer arguments = new StringTokenizer(m_commandString);
+        while (arguments.hasMoreTokens()) {
+          command.add(arguments.nextToken());
+        }
+        m_process = Runtime.getRuntime().exec(command.toArray(new String[0]), buildEnvironment());
       }
       else { // Otherwise build the command from the globals and parameters
         List<String> outputSensitiveDataValues = new ArrayList<String>();
@@ -108,6 +121,15 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
         // getCommandOutputStream callers cannot write to standard input ahead of them.
         m_process = process;
       }
+      
+      // A cancel that came before the process was published could not destroy it
+      if (m_canceled) {
+        m_process.destroy();
+      }
+      
+      // The error output is read while the process runs, so that it cannot fill its pipe and
+      // stall the process; it is reported if the process fails.
+      errorReader.start();
       
       // Read the output synchronously
       m_outputParser.readOutput(m_process.getInputStream());
@@ -140,8 +162,9 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
             
       // Any non-zero exit code indicates a failure
       if (returnCode != 0) {
-        // On failure, read the error output so it can be reported
-        m_outputParser.readErrorOutput(m_process.getErrorStream());
+        // On failure, report the error output once all of it has been read
+        errorReader.join();
+        m_outputParser.readErrorOutput(new ByteArrayInputStream(errorOutput.toByteArray()));
         
         reportFailure(returnCode);
       }
@@ -456,8 +479,8 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
   private final Map<String, String>   m_parameters = new HashMap<>();
   private final Map<String, String>   m_globals;
   private final String                m_commandString;
-  private Process                     m_process = null;
-  private boolean                     m_canceled = false;
-  private boolean                     m_finished = false;
+  private volatile Process            m_process = null;
+  private volatile boolean            m_canceled = false;
+  private volatile boolean            m_finished = false;
   private final DtmOutputParser       m_outputParser;
 }

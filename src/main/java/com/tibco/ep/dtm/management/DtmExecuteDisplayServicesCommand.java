@@ -217,6 +217,9 @@ class DtmExecuteDisplayServicesCommand extends DtmExecute implements IDtmExecute
           String[] properties = entry.getValue().split(","); // CSV
           for (String property : properties) {
             String[] nameAndValue = property.split("=");
+            if (nameAndValue.length < 2) {
+              throw new DiscoveryException(property + " is an invalid property filter; name=value is expected");
+            }
             filters.put(nameAndValue[0], nameAndValue[1]);
           }
           break;

@@ -97,11 +97,11 @@ final class DtmOutputParser
                     }
                     lineCount++;
                 } else {
-                    // Lines without delimiters are status messages. This also overwrites m_source,
-                    // which the next delimited row's source-change check compares against.
-                    m_source = getMessageSource(IMessageNotifier.MessageType.FRAGMENT_STDOUT, line);
+                    // Lines without delimiters are status messages. Their source leaves m_source,
+                    // the source of the result set being read, as it is.
+                    String source = getMessageSource(IMessageNotifier.MessageType.FRAGMENT_STDOUT, line);
                     String message = stripMessageSource(line);
-                    m_progress.status(m_source, message);
+                    m_progress.status(source, message);
                 }
                 // Delivers whatever is pending whenever nothing is buffered, without waiting for a
                 // blank line. lineCount is not reset here, so later rows are still treated as data

@@ -4,6 +4,9 @@ import com.tibco.ep.security.token.IToken;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,6 +132,14 @@ class DtmCommandTest
         Recorder recorder = StubInstallation.run(new DtmCommand("bogus", "node", node), null);
         assertEquals(1, recorder.m_rc);
         assertEquals(List.of("start", "error dtm: unknown command: bogus node", "failed 1"), recorder.events());
+
+        // Error output larger than a pipe holds
+        String parameter = "x".repeat(100000);
+        DtmCommand command = new DtmCommand("display", "node", node);
+        Recorder large = new Recorder();
+        command.execute(new HashMap<>(Map.of(parameter, "1")), large);
+        assertEquals(1, command.waitForCompletion(20000));
+        assertEquals("error dtm: unknown parameter " + parameter + " for display node", large.events().get(1));
     }
 
     @Test
@@ -156,11 +167,14 @@ class DtmCommandTest
     }
 
     @Test
-    void freeFormCommandPassesItsStringAsArguments()
+    void freeFormCommandPassesItsStringAsArguments() throws IOException
     {
         String name = "A." + StubInstallation.cluster();
         DtmNode node = StubInstallation.install(name);
-        DtmFreeFormCommand command = new DtmFreeFormCommand(StubInstallation.context());
+        // An installation path with a blank in it
+        Path installation = Files.createTempDirectory("dtm installation").resolve("installation");
+        Files.createSymbolicLink(installation, StubInstallation.PATH);
+        DtmFreeFormCommand command = new DtmFreeFormCommand(new DtmContext(installation));
         Recorder recorder = new Recorder();
         command.execute("adminport=" + node.getAdministrationPort() + " display node", recorder);
         assertEquals(0, command.waitForCompletion());

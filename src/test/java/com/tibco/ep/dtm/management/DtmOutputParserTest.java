@@ -14,9 +14,9 @@ class DtmOutputParserTest
     void delimitedOutputBecomesOneResultSetPerSource()
     {
         Recorder recorder = parse(true, "[AA] hello there\n"
-                                        + "[AA]&&Name&&Count&&\n[AA]&&0&&3&&\n[AA]&&servicename&&&&\n[AA]&&x&&1&&\n[AA]&&yy&&22&&\n"
+                                        + "[AA]&&Name&&Count&&\n[AA]&&0&&3&&\n[AA]&&servicename&&&&\n[AA]&&x&&1&&\n[CC] waiting\n[AA]&&yy&&22&&\n"
                                         + "[BB]&&Name&&Flag&&\n[BB]&&0&&1&&\n[BB]&&&&&&\n\n");
-        assertEquals(List.of("status AA: hello there", "results", "results"), recorder.events());
+        assertEquals(List.of("status AA: hello there", "status CC: waiting", "results", "results"), recorder.events());
 
         DtmResults first = recorder.results().get(0);
         assertEquals("AA", first.source());

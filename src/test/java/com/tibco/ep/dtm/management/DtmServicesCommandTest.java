@@ -1,14 +1,19 @@
 package com.tibco.ep.dtm.management;
 
+import com.tibco.ep.dtm.discovery.ServiceRecord;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -44,10 +49,20 @@ class DtmServicesCommandTest
     }
 
     @Test
-    void browseServicesInsideANode() throws InterruptedException
+    void browseServicesInsideANode() throws InterruptedException, IOException
     {
         System.setProperty(IN_NODE, "test");
         browseServices();
+
+        // A discovery failure during the browse fails it.
+        Path broken = Files.createDirectories(ServiceRecord.directory().resolve("broken.properties"));
+        try {
+            Recorder failed = StubInstallation.run(new DtmBrowseServicesCommand(StubInstallation.context()),
+                                                   Map.of("iterations", "2", "interval", "1"));
+            assertEquals(1, failed.m_rc, failed.events().toString());
+        } finally {
+            Files.delete(broken);
+        }
     }
 
     private static void displayServices()
@@ -71,6 +86,8 @@ class DtmServicesCommandTest
         Recorder unknown = StubInstallation.run(new DtmDisplayServicesCommand(StubInstallation.context()), Map.of("bogus", "1"));
         assertEquals(1, unknown.m_rc);
         assertTrue(unknown.events().get(unknown.events().size() - 2).startsWith("error "), unknown.events().toString());
+        assertEquals(1, StubInstallation.run(new DtmDisplayServicesCommand(StubInstallation.context()),
+                                             Map.of("properties", "state")).m_rc);
     }
 
     private static void browseServices() throws InterruptedException
@@ -105,6 +122,13 @@ class DtmServicesCommandTest
                      rows(counted.results().get(0)).stream().map(row -> row.subList(0, 2)).toList());
         assertEquals(0, counted.m_rc);
         assertTrue(System.currentTimeMillis() - started < 3500, "more than one pass");
+        for (int i = 0; i < 50 && browsing(); ++i) {
+            Thread.sleep(100);
+        }
+        assertFalse(browsing(), "the ended browse still watches");
+
+        assertEquals(1, StubInstallation.run(new DtmBrowseServicesCommand(StubInstallation.context()),
+                                             Map.of("properties", "state", "iterations", "1")).m_rc);
     }
 
     private static DtmResults display(Map<String, String> parameters)
@@ -117,6 +141,14 @@ class DtmServicesCommandTest
     private static List<List<String>> rows(DtmResults results)
     {
         return results.getResultSet().getRows().stream().map(DtmRow::getColumns).toList();
+    }
+
+    /**
+     * @return whether a discovery browse of this process still watches
+     */
+    private static boolean browsing()
+    {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("Browse"));
     }
 
     private static List<String> browsed(String state, List<String> service, String properties)
