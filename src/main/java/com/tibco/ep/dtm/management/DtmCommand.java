@@ -110,7 +110,6 @@ public class DtmCommand
             return;
         }
 
-        assert execute != null;
         // Blocks until the executor thread calls setIdle; the executor is expected to record
         // COMMAND_CANCELED.
         execute.cancel();

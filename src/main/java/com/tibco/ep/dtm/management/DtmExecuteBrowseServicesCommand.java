@@ -193,13 +193,12 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute 
             return;
         }
 
-        // A canceled run ends with return code -100; a run that completes its iterations ends with
-        // 0. Either way the browse stops watching.
+        // Either way the browse stops watching. A canceled run ends with return code -100; a run
+        // that completes its iterations ends with 0.
+        m_browse.stop();
         if (m_canceled.get()) {
-            m_browse.stop();
             getCommand().setIdle(-100);
         } else {
-            m_browse.stop();
             getCommand().setIdle(0);
         }
     }
