@@ -360,7 +360,7 @@ public class DtmCommand
         }
 
         // Port zero means no discovery port was given.
-        if (m_destination.getDiscoveryPort() != 0)
+        if (m_destination.getDiscoveryPort() != DtmDestination.UNASSIGNED_PORT)
         {
             globals.put("discoveryport",
                         Integer.toString(m_destination.getDiscoveryPort()));
@@ -415,7 +415,7 @@ public class DtmCommand
         {
             DtmNode node = (DtmNode) m_destination;
 
-            if (node.getAdministrationPort() != 0)
+            if (node.getAdministrationPort() != DtmDestination.UNASSIGNED_PORT)
             {
                 globals.remove("servicename");
                 globals.put("adminport",
@@ -425,7 +425,7 @@ public class DtmCommand
 
             // A host name alone does not count as a destination; only a name or an admin port sets
             // destinationSet.
-            if (!node.getHostName().equals(""))
+            if (!node.getHostName().equals(DtmDestination.UNASSIGNED_HOST_NAME))
             {
                 globals.remove("servicename");
                 globals.remove("discoveryport");

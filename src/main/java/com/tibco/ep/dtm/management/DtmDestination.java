@@ -76,7 +76,7 @@ public class DtmDestination {
      * The discovery port. The default value indicates that the port has not been
      * specified.
      */
-    private int m_discoveryPort = 0;
+    private int m_discoveryPort = UNASSIGNED_PORT;
 
     /** The destination context. */
     private final DtmContext m_context;

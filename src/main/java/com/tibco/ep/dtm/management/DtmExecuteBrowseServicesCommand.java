@@ -193,13 +193,13 @@ class DtmExecuteBrowseServicesCommand extends DtmExecute implements IDtmExecute 
             return;
         }
 
-        // Either way the browse stops watching. A canceled run ends with return code -100; a run
-        // that completes its iterations ends with 0.
+        // Either way the browse stops watching. A canceled run ends with COMMAND_CANCELED; a run
+        // that completes its iterations ends with COMMAND_SUCCEEDED.
         m_browse.stop();
         if (m_canceled.get()) {
-            getCommand().setIdle(-100);
+            getCommand().setIdle(DtmCommand.COMMAND_CANCELED);
         } else {
-            getCommand().setIdle(0);
+            getCommand().setIdle(DtmCommand.COMMAND_SUCCEEDED);
         }
     }
 

@@ -150,9 +150,8 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
         if (m_outputParser.getRows().size() > 0) {
           m_outputParser.deliverResults();
         }
-        // -100 is the idle code for a canceled command, the same code cancel uses when no process
-        // was started.
-        getCommand().setIdle(-100);
+        // The same idle code that cancel uses when no process was started.
+        getCommand().setIdle(DtmCommand.COMMAND_CANCELED);
         m_finished = true;
         return;
       }
@@ -215,7 +214,7 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
     }
     else {
       // No process was started, so go straight to idle
-      command.setIdle(-100);
+      command.setIdle(DtmCommand.COMMAND_CANCELED);
     } 
     
     getProgress().cancel();
@@ -258,9 +257,9 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
     environment.add("TIBCO_EP_HOME=" + getCommand().getDestination().getContext().getInstallationPath());
     environment.add("JAVA_HOME=" + getCommand().getDestination().getContext().getJavaHome());
     
-    final var swDebug = System.getenv("SW_DEBUG");
+    final var swDebug = System.getenv(DtmContext._SW_DEBUG);
     if (swDebug != null) {
-      environment.add("SW_DEBUG=" + swDebug);
+      environment.add(DtmContext._SW_DEBUG + "=" + swDebug);
     }
         
     final String[] values = new String[0];
@@ -354,7 +353,7 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
       value.append(s).append(" ");
     }
 
-    getProgress().status(getCommand().getDestination().getName(), "TRACE: " + value);
+    getProgress().status(getCommand().getDestination().getName(), TRACE_PREFIX + value);
   }
 
   /**

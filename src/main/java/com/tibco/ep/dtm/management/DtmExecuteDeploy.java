@@ -51,7 +51,7 @@ final class DtmExecuteDeploy extends DtmExecute implements IDtmExecute, IMessage
       // If we were canceled, we will have reported it out in cancel already
       if (!m_canceled) {
         getProgress().complete();
-        getCommand().setIdle(0);
+        getCommand().setIdle(DtmCommand.COMMAND_SUCCEEDED);
       }
     } catch (Exit ex) {
       // The client's exit code becomes the failure code.
@@ -67,7 +67,7 @@ final class DtmExecuteDeploy extends DtmExecute implements IDtmExecute, IMessage
     // The flag is set before terminating, so a run returning from the client skips completion.
     m_canceled = true;
     m_adminClient.terminate();
-    getCommand().setIdle(-100);
+    getCommand().setIdle(DtmCommand.COMMAND_CANCELED);
     getProgress().cancel();
   }
   
@@ -207,7 +207,7 @@ final class DtmExecuteDeploy extends DtmExecute implements IDtmExecute, IMessage
       }
     }
 
-    getProgress().status(getCommand().getDestination().getName(), "TRACE: " + value);
+    getProgress().status(getCommand().getDestination().getName(), TRACE_PREFIX + value);
   }
 
   private final ArrayList<String> m_executionArguments = new ArrayList<>();

@@ -69,7 +69,7 @@ class DtmExecuteDisplayServicesCommand extends DtmExecute implements IDtmExecute
     }
     
     // On success we set the idle state after the results have been delivered
-    getCommand().setIdle(0);
+    getCommand().setIdle(DtmCommand.COMMAND_SUCCEEDED);
   }
 
   /**
@@ -102,7 +102,7 @@ class DtmExecuteDisplayServicesCommand extends DtmExecute implements IDtmExecute
     
     DtmResultSet resultSet = new DtmResultSet(dataRows);
     
-    DtmResults dtmResults = new DtmResults("dtm", header, columnTypes, identifierColumns, resultSet);
+    DtmResults dtmResults = new DtmResults(DTM_MESSAGE_SOURCE, header, columnTypes, identifierColumns, resultSet);
     getProgress().results(dtmResults);
   }
 

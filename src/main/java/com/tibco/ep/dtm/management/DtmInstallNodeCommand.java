@@ -82,19 +82,19 @@ public final class DtmInstallNodeCommand extends DtmCommand {
     }
     
     // Only pass a non-default admin port
-    if (node.getAdministrationPort() != 0) {
+    if (node.getAdministrationPort() != DtmDestination.UNASSIGNED_PORT) {
       // 0 means unset and is not passed. For example, port 5556 gives "5556".
       parameters.put("adminport", Integer.toString(node.getAdministrationPort()));
     }
     
     // Pass the admin host when one is set
-    if (!node.getHostName().equals("")) {
+    if (!node.getHostName().equals(DtmDestination.UNASSIGNED_HOST_NAME)) {
       // An empty host name is not passed.
       parameters.put("adminhost", node.getHostName());
     }
     
     // Only pass a non-default discovery port
-    if (node.getDiscoveryPort() != 0) {
+    if (node.getDiscoveryPort() != DtmDestination.UNASSIGNED_PORT) {
       parameters.put("discoveryport", Integer.toString(node.getDiscoveryPort()));
     }
     

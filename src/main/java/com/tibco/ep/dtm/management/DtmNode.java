@@ -133,7 +133,7 @@ public final class DtmNode extends DtmDestination
         @Override
         public void results(DtmResults results)
         {
-            int index = results.getHeaderColumn("Node State");
+            int index = results.getHeaderColumn(_NODE_STATE_HEADER_VALUE);
             assert(index != DtmResults.HEADER_NOT_FOUND) : results;
             // Only row 0 is read, so the command must report exactly one row.
             assert(results.getResultSet().getRows().size() == 1) : results;
@@ -182,9 +182,9 @@ public final class DtmNode extends DtmDestination
     }
 
     private static final String _NODE_STATE_HEADER_VALUE = "Node State";
-    private int m_administrationPort = 0;
+    private int m_administrationPort = UNASSIGNED_PORT;
     /**
      * Defaults to an empty string rather than null.
      */
-    private String m_hostName = "";
+    private String m_hostName = UNASSIGNED_HOST_NAME;
 }

@@ -48,7 +48,7 @@ final class DtmOutputParser
                     deliverResults();
                     lineCount = 0;
                     continue;
-                } else if(line.contains("&&")) {
+                } else if(line.contains(DtmCommand.DELIMITER)) {
                     DtmRow row = new DtmRow(readDelimitedColumns(line));
                     // A new source in the first column ends the current set even without a blank
                     // line, so each delivered set belongs to one source. m_source is null before
@@ -65,7 +65,7 @@ final class DtmOutputParser
                         if(m_hasSourcePrefix) {
                             m_source = DtmResults.getSource(row);
                         } else {
-                            m_source = "dtm";
+                            m_source = DtmExecute.DTM_MESSAGE_SOURCE;
                         }
                     } else if(lineCount == 1) {      //  column types
                         assert(!m_header.getColumns().isEmpty());
@@ -90,7 +90,7 @@ final class DtmOutputParser
                         if(m_hasSourcePrefix) {
                             m_source = DtmResults.getSource(row);
                         } else {
-                            m_source = "dtm";
+                            m_source = DtmExecute.DTM_MESSAGE_SOURCE;
                         }
                         m_rows.add(row);
                         m_pendingResults = true;
@@ -130,7 +130,7 @@ final class DtmOutputParser
             while((line = output.readLine()) != null) {
                 if(line.isEmpty()) {    //  end of rows
                     deliverResults();
-                } else if(line.contains("&&")) {
+                } else if(line.contains(DtmCommand.DELIMITER)) {
                     List<String> columns = readDelimitedColumns(line);
                     // Delimited error lines carry exactly two columns: the source, then the
                     // message.
@@ -161,9 +161,9 @@ final class DtmOutputParser
     List<String> readDelimitedColumns(String line)
     {
         final String value = line.trim();
-        // Any negative limit keeps trailing empty strings, so a line ending in && yields an empty
+        // A negative limit keeps trailing empty strings, so a line ending in && yields an empty
         // last element. Example: "a&&b&&" splits into [a, b, ""] and returns [a, b].
-        final String[] columns = value.split("&&", -42);
+        final String[] columns = value.split(DtmCommand.DELIMITER, -1);
         // The line must contain at least one delimiter.
         assert(columns.length > 1) : value;
         //  the last column is dropped when it is empty
@@ -291,7 +291,7 @@ final class DtmOutputParser
                                               String message)
     {
         if(messageType == IMessageNotifier.MessageType.DTM_OUTPUT) {
-            return "dtm";
+            return DtmExecute.DTM_MESSAGE_SOURCE;
         }
         assert(message != null);
         if(!message.startsWith("[")) {

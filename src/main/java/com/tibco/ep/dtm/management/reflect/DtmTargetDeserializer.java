@@ -206,7 +206,7 @@ class DtmTargetDeserializer extends StdDeserializer<DtmTarget> {
         DtmType dtmType;
 
         // Type names are compared case-sensitively. An Enum must carry a "supported-values" array.
-        if (typeName.equals("Enum")) {
+        if (typeName.equals(DtmEnum.TYPE_NAME)) {
             JsonNode enumValuesNode = parameterNode_.get("supported-values");
             assert enumValuesNode.isArray() : enumValuesNode.getNodeType();
             ArrayList<String> enumValues = new ArrayList<>();
@@ -214,7 +214,7 @@ class DtmTargetDeserializer extends StdDeserializer<DtmTarget> {
                 enumValues.add(valueNode.asText());
             }
             dtmType = new DtmEnum(enumValues);
-        } else if (typeName.equals("Input")) {
+        } else if (typeName.equals(DtmInput.TYPE_NAME)) {
             // Input defaults to STREAMING_AND_FILE when "supports" is absent or "DEFAULT".
             DtmIOSupport supports = DtmIOSupport.STREAMING_AND_FILE;
             JsonNode supportsNode = parameterNode_.get("supports");
@@ -229,7 +229,7 @@ class DtmTargetDeserializer extends StdDeserializer<DtmTarget> {
                 }
             }
             dtmType = new DtmInput(supports);
-        } else if (typeName.equals("Output")) {
+        } else if (typeName.equals(DtmOutput.TYPE_NAME)) {
             // Output is always FILE. Any "supports" key is ignored.
             DtmIOSupport supports = DtmIOSupport.FILE;
             dtmType = new DtmOutput(supports);
@@ -244,21 +244,21 @@ class DtmTargetDeserializer extends StdDeserializer<DtmTarget> {
         switch (typeName_) {
             case DtmString.TYPE_NAME:
                 return new DtmString();
-            case "Boolean":
+            case DtmBoolean.TYPE_NAME:
                 return new DtmBoolean();
-            case "Integer":
+            case DtmInteger.TYPE_NAME:
                 return new DtmInteger();
-            case "Long":
+            case DtmLong.TYPE_NAME:
                 return new DtmLong();
             case DtmShort.TYPE_NAME:
                 return new DtmShort();
-            case "Byte":
+            case DtmByte.TYPE_NAME:
                 return new DtmByte();
-            case "Float":
+            case DtmFloat.TYPE_NAME:
                 return new DtmFloat();
-            case "Double":
+            case DtmDouble.TYPE_NAME:
                 return new DtmDouble();
-            case "Character":
+            case DtmCharacter.TYPE_NAME:
                 return new DtmCharacter();
             // treat a List type as a string type since it does not
             // have a list type associated with it
