@@ -40,11 +40,11 @@ public class DtmBrowseServicesCommand extends DtmCommand {
     	if (this.useBrowseExecutor()) {
 			// This path skips parameter validation and global parameter building; the parameters
 			// go to the executor as given, possibly null.
-			DtmExecuteBrowseServicesCommand browsesServicesExecutor = new DtmExecuteBrowseServicesCommand(this, parameters, progress);
+			DtmExecuteBrowseServicesCommand browseServicesExecutor = new DtmExecuteBrowseServicesCommand(this, parameters, progress);
 			 // A daemon thread does not keep the JVM alive if the caller exits without waiting for
 			 // the browse to finish.
-			 browsesServicesExecutor.setDaemon(true);
-		      setExecutor(browsesServicesExecutor);
+			 browseServicesExecutor.setDaemon(true);
+		      setExecutor(browseServicesExecutor);
 			 start();
     	} else {
     		super.execute(parameters, progress);
