@@ -435,10 +435,9 @@ public class DtmCommand
             }
         }
 
-        @SuppressWarnings("RedundantIfStatement") boolean required = isDestinationRequired();
         // Checked after the node block because an admin port satisfies the requirement even when
         // the service name was removed.
-        if (required && !destinationSet)
+        if (isDestinationRequired() && !destinationSet)
         {
             String message = "No destination name or node adminport is set.  One of these must be set.";
             throw new IllegalArgumentException(message);

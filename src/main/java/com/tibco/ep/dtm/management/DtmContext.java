@@ -214,8 +214,7 @@ import java.util.Map;
     public Map<String, String> getEnvironment()
     {
         // Callers get a copy; changes to it do not reach the context.
-        HashMap<String, String> environment = new HashMap<>(m_environment);
-        return environment;
+        return new HashMap<>(m_environment);
     }
 
     /**

@@ -79,10 +79,9 @@ public final class DtmDeployFragmentCommand extends DtmCommand
         values.add(getTarget());
         values.addAll(m_fragmentArguments);
 
-        String[] arguments = new String[0];
         // This command does not call updateParameters and never asks for delimited output.
         setExecutor(new DtmExecuteDeploy(this,
-                                         values.toArray(arguments),
+                                         values.toArray(new String[0]),
                                          progress));
         start();
     }

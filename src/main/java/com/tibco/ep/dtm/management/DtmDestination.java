@@ -242,12 +242,10 @@ public class DtmDestination {
             assert (m_discoveryPort == UNASSIGNED_PORT) : m_discoveryPort;
             return m_discoveryPort;
         }
-        int port = 0;
         try {
             // The property is read and parsed on every call and is not cached. The parsed value is
             // not range checked, and surrounding spaces make parseInt fail.
-            port = Integer.parseInt(value);
-            return port;
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             // The message carries the offending text, for example "Invalid discovery port format:
             // abc". The original exception is not attached as the cause.

@@ -44,7 +44,7 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
     }
     // An empty command string selects the path in run and buildCommand that builds the command
     // line from globals and parameters.
-    m_commandString = new String();
+    m_commandString = "";
     m_outputParser = new DtmOutputParser(progress, command.hasSourcePrefix());
   }
   
@@ -262,8 +262,7 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
       environment.add(DtmContext._SW_DEBUG + "=" + swDebug);
     }
         
-    final String[] values = new String[0];
-    return environment.toArray(values);
+    return environment.toArray(new String[0]);
   }
   /**
    * Build up the commands, in the proper order, we will pass to the exec call
@@ -274,7 +273,6 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
    */
   private String[] buildCommand(boolean trace, List<String> sensitiveDataValues) throws DiscoveryException {
     List<String> command = new ArrayList<>();
-    String[] emptyArray = new String[]{};
 
     // The list is cleared so it holds only the values replaced by this call.
     sensitiveDataValues.clear();
@@ -292,7 +290,7 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
     if (m_commandString.length() > 0) {
       // The whole command string becomes a single argument after the executable.
       command.add(m_commandString);
-      return command.toArray(emptyArray);
+      return command.toArray(new String[0]);
     }
     
     // Fill in the servicelist global as necessary; skipped when tracing
@@ -330,7 +328,7 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
       }
     }
     
-    return command.toArray(emptyArray);    
+    return command.toArray(new String[0]);    
   }
   
   /**

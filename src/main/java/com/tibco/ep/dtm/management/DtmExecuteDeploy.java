@@ -43,10 +43,9 @@ final class DtmExecuteDeploy extends DtmExecute implements IDtmExecute, IMessage
       // Tracing runs after the rebuild so the trace includes any classpath argument.
       traceCommand();
       
-      String[] emptyArray = new String[]{};
       // Blocks until the client returns, or until it throws Exit, which it does because of the
       // static white-box setting.
-      m_adminClient.run(m_executionArguments.toArray(emptyArray));
+      m_adminClient.run(m_executionArguments.toArray(new String[0]));
       
       // If we were canceled, we will have reported it out in cancel already
       if (!m_canceled) {

@@ -169,8 +169,7 @@ final class DtmOutputParser
         //  the last column is dropped when it is empty
         final ArrayList<String> stripped = new ArrayList<>();
         for(int i = 0; i < columns.length - 1; ++i) {
-            String s = columns[i];
-            stripped.add(s);
+            stripped.add(columns[i]);
         }
         // Only an empty last column is dropped. Empty columns in between are kept, which the
         // identifier line relies on to mark non-identifier columns.

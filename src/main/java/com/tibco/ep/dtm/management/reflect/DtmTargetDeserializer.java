@@ -231,8 +231,7 @@ class DtmTargetDeserializer extends StdDeserializer<DtmTarget> {
             dtmType = new DtmInput(supports);
         } else if (typeName.equals(DtmOutput.TYPE_NAME)) {
             // Output is always FILE. Any "supports" key is ignored.
-            DtmIOSupport supports = DtmIOSupport.FILE;
-            dtmType = new DtmOutput(supports);
+            dtmType = new DtmOutput(DtmIOSupport.FILE);
         } else {
             dtmType = createDtmType(context_, typeName);
         }
