@@ -148,23 +148,17 @@ public class DtmCommand
             return m_rc;
         }
 
-        boolean complete = false;
-        while (!complete)
+        try
         {
-            try
-            {
-                execute.join(milliseconds);
-                complete = true;
-            }
-            catch (InterruptedException ex)
-            {
-                LOGGER.trace("Command interrupted",
-                             ex);
-                // An interrupt ends the wait and is kept for the caller; a command still running
-                // then reports a timed-out wait.
-                Thread.currentThread().interrupt();
-                complete = true;
-            }
+            execute.join(milliseconds);
+        }
+        catch (InterruptedException ex)
+        {
+            LOGGER.trace("Command interrupted",
+                         ex);
+            // An interrupt ends the wait and is kept for the caller; a command still running
+            // then reports a timed-out wait.
+            Thread.currentThread().interrupt();
         }
 
         // setIdle clears m_execute from the executor thread, so a change means the run finished. A
